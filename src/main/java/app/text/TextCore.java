@@ -1,0 +1,6 @@
+package app.text;
+
+import app.core.CoreBase;
+
+public abstract class TextCore extends CoreBase {
+}

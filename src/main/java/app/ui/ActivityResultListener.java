@@ -1,0 +1,39 @@
+package app.ui;
+
+import android.location.LocationManager;
+import android.widget.Toast;
+
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.a_2;
+
+import com.elririo.bluetoothconnect.LinkManager;
+
+import top.braroLor.brainlink_hm.MainActivity;
+
+public final class ActivityResultListener implements a_2 {
+
+    public final Object activity;
+
+    public ActivityResultListener(Object activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void a(Object result) {
+        ActivityResult result2 = (ActivityResult) result;
+        int i = MainActivity.initMarker;
+        MainActivity activity = (MainActivity) this.activity;
+        LocationManager locationManager = (LocationManager) activity.getSystemService("location");
+        if (locationManager.isProviderEnabled("gps")) {
+            if (activity.linkManager == null) {
+                activity.linkManager = LinkManager.init(activity);
+                activity.linkManager.setWhiteList("BrainLink_Pro");
+                activity.linkManager.setMaxConnectSize(1);
+                activity.linkManager.setDebug(true);
+                return;
+            }
+            return;
+        }
+        Toast.makeText(activity, "\u8bf7\u624b\u52a8\u5f00\u542fGPS\u670d\u52a1", 0).show();
+    }
+}

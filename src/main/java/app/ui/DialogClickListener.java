@@ -1,0 +1,64 @@
+package app.ui;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import androidx.fragment.app.E_2;
+
+import java.util.HashMap;
+
+import top.braroLor.brainlink_hm.MainActivity;
+
+public final class DialogClickListener implements DialogInterface.OnClickListener {
+
+    public final int action;
+    public final MainActivity activity;
+
+    public DialogClickListener(MainActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        MainActivity activity = this.activity;
+        switch (action) {
+            case 0:
+                int i = MainActivity.initMarker;
+                activity.finish();
+                return;
+
+            case 1:
+                i = MainActivity.initMarker;
+                activity.getClass();
+                Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
+                // Register a result launcher for the location settings screen and launch it
+                E_2 contract = new E_2(2);
+                ActivityResultListener callback = new ActivityResultListener(activity);
+                String key = "activity_rq#" + activity.j.getAndIncrement();
+                androidx.activity.result.b_2 launcher = activity.k.c(key, activity, contract, callback);
+                androidx.activity.result.f registry = launcher.e;
+                HashMap requestCodes = registry.b;
+                String launcherKey = launcher.c;
+                Integer requestCode = (Integer) requestCodes.get(launcherKey);
+                E_2 launcherContract = launcher.d;
+                if (requestCode == null) {
+                    throw new IllegalStateException("Attempting to launch an unregistered ActivityResultLauncher with contract "
+                            + launcherContract + " and input " + intent
+                            + ". You must ensure the ActivityResultLauncher is registered before calling launch().");
+                }
+                registry.d.add(launcherKey);
+                try {
+                    registry.b(requestCode, launcherContract, intent);
+                    return;
+                } catch (Exception e) {
+                    registry.d.remove(launcherKey);
+                    throw e;
+                }
+
+            default:
+                i = MainActivity.initMarker;
+                activity.finish();
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package app.ui;
+
+import android.content.DialogInterface;
+
+import androidx.core.app.ActivityCompat;
+
+import java.util.ArrayList;
+
+import top.braroLor.brainlink_hm.MainActivity;
+
+public final class PermissionRequestListener implements DialogInterface.OnClickListener {
+
+    public final MainActivity activity;
+    public final ArrayList<String> permissions;
+
+    public PermissionRequestListener(MainActivity activity, ArrayList<String> permissions) {
+        this.activity = activity;
+        this.permissions = permissions;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        MainActivity activity = this.activity;
+        ArrayList<String> arrayList = permissions;
+        int i = MainActivity.initMarker;
+        activity.getClass();
+        ActivityCompat.requestPermissions(activity, (String[]) arrayList.toArray(new String[0]), 2);
+    }
+}
