@@ -2,7 +2,7 @@ package app.text;
 
 import kotlin.jvm.internal.Intrinsics;
 
-public abstract class StringsKt extends TextSource {
+public abstract class StringsKt extends TextLeaf {
 
     public static String substringAfterLast(String $this$substringAfterLast) {
         Intrinsics.checkNotNullParameter($this$substringAfterLast, "<this>");

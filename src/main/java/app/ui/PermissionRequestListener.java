@@ -2,7 +2,7 @@ package app.ui;
 
 import android.content.DialogInterface;
 
-import androidx.core.app.ActivityCompat;
+import compat.PermissionCompat;
 
 import java.util.ArrayList;
 
@@ -24,6 +24,6 @@ public final class PermissionRequestListener implements DialogInterface.OnClickL
         ArrayList<String> arrayList = permissions;
         int i = MainActivity.initMarker;
         activity.getClass();
-        ActivityCompat.requestPermissions(activity, (String[]) arrayList.toArray(new String[0]), 2);
+        PermissionCompat.requestPermissions(activity, (String[]) arrayList.toArray(new String[0]), 2);
     }
 }

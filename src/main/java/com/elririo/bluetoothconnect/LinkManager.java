@@ -27,9 +27,9 @@ import com.elririo.bluetoothconnect.services.BluetoothChatService;
 import com.elririo.bluetoothconnect.services.LowBluetoothChatService;
 import com.clj.fastble.data.BleDevice;
 
-import blescan.BleScanListener;
+import callback.ScanCallback;
 
-import blestate.ScanState;
+import state.ScanState;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -822,7 +822,7 @@ public class LinkManager {
         // One cycle is a 5000 ms BLE scan. If still under capacity, 5 s of classic discovery
         // follow, cut off by the delayed runnable, and then an optional restart that uses up one
         // scanCount.
-        bleService.scan(5000, new BleScanListener() {
+        bleService.scan(5000, new ScanCallback() {
             @Override
             public void onScanFinished(List<BleDevice> bluetoothDevices) {
 
@@ -869,6 +869,7 @@ public class LinkManager {
                             // 找到有效设备
 
                             BlueConnectDevice bleDevice = new BlueConnectDevice(device.mDevice, device.mRssi, null, 2);
+                            bleDevice.isBleConnect = true;
 
                             // A repeated advertisement replaces the stored wrapper with a new one
                             // carrying the latest RSSI.

@@ -1,6 +1,6 @@
 package top.braroLor.brainlink_hm;
 
-import connect.ConnectCallback;
+import app.connect.ConnectCallback;
 
 import E.k_2;
 
@@ -26,6 +26,8 @@ import androidx.appcompat.widget.AppCompatButton;
 
 import com.elririo.bluetoothconnect.LinkManager;
 
+import compat.ServiceLauncher;
+
 import java.util.ArrayList;
 
 public class MainActivity extends i_2 {
@@ -33,7 +35,7 @@ public class MainActivity extends i_2 {
     public AppCompatButton connectButton;
     public ConnectCallback connectCallback;
     public BrainWaveReceiver multiEegListener;
-    public static final int REQUEST_CODE = 0;
+    public static final int initMarker = 0;
     public LinkManager linkManager; // 蓝牙管理对象，用于扫描、解析设备
     public Intent serviceIntent; // 前台服务的意图
     public boolean serviceRunningInBackground = false; // 记录服务是否在后台运行
@@ -80,9 +82,9 @@ public class MainActivity extends i_2 {
     @Override
     public void onPause() {
         super.onPause();
-        // Starts the service through x.c.b only once per pause. onResume clears the flag again.
+        // Starts the service through ServiceLauncher only once per pause. onResume clears the flag again.
         if (!this.serviceRunningInBackground) {
-            x.c.b(this, this.serviceIntent);
+            ServiceLauncher.start(this, this.serviceIntent);
             this.serviceRunningInBackground = true;
         }
     }
@@ -160,22 +162,22 @@ public class MainActivity extends i_2 {
             StringBuilder message = new StringBuilder();
             message.append("为了正常使用脑波设备，请授予以下权限：");
             StringBuilder permissionDesc = new StringBuilder();
-            // One line is appended per missing permission, so the text follows the contents of
-            // permissionsToRequest.
+            // One line is appended per missing kind of permission, so the text follows the contents
+            // of permissionsToRequest.
             for (String permission : permissionsToRequest) {
                 // 将字符串放到switch里去比较
                 switch (permission) {
                     case Manifest.permission.ACCESS_FINE_LOCATION:
                     case Manifest.permission.ACCESS_COARSE_LOCATION: {
                         // 如果在fine和coarse类型情况的话，则追加下面这句字符串
-                        permissionDesc.append("\n• 位置权限（用于蓝牙设备发现）");
+                        if (permissionDesc.indexOf("位置权限") < 0) permissionDesc.append("\n• 位置权限（用于蓝牙设备发现）");
                         break; // 中断switch,如果不中断switch的话，则会继续执行下去（贯穿）
                     }
                     case Manifest.permission.BLUETOOTH:
                     case Manifest.permission.BLUETOOTH_ADMIN:
                     case Manifest.permission.BLUETOOTH_SCAN:
                     case Manifest.permission.BLUETOOTH_CONNECT:
-                        permissionDesc.append("\n• 蓝牙权限（用于连接脑波设备）");
+                        if (permissionDesc.indexOf("蓝牙权限") < 0) permissionDesc.append("\n• 蓝牙权限（用于连接脑波设备）");
                         break;
                     default:
                         break;

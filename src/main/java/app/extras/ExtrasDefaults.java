@@ -1,0 +1,5 @@
+package app.extras;
+
+public final class ExtrasDefaults extends ExtrasBase {
+    public static final ExtrasDefaults initial = new ExtrasDefaults();
+}
