@@ -236,6 +236,9 @@ public class LinkManager {
 
     public String appSoleCode;
 
+    // 白名单接口地址（可指向其他服务器）
+    public String whiteListUrl = "https://sys.vendor.example/equipment/getAllowList";
+
     public void setAppSoleCode(String appSoleCode) {
         this.appSoleCode = appSoleCode;
     }
@@ -265,7 +268,7 @@ public class LinkManager {
 
                 try {
 
-                    URL url = new URL("https://sys.vendor.example/equipment/getAllowList");
+                    URL url = new URL(whiteListUrl);
 
                     connection = (HttpURLConnection) url.openConnection();
                     connection.setRequestMethod("POST");

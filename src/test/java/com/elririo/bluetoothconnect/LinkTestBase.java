@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.elririo.bluetoothconnect.bean.BrainWave;
 import com.elririo.bluetoothconnect.bean.Gravity;
 import com.elririo.bluetoothconnect.callback.ScanCallBack;
+import com.elririo.bluetoothconnect.callback.WhiteListCallBack;
 import com.elririo.bluetoothconnect.classic.bean.BlueConnectDevice;
 import com.elririo.bluetoothconnect.classic.listener.EEGPowerDataListener;
 import com.elririo.bluetoothconnect.classic.listener.OnConnectListener;
@@ -69,7 +70,7 @@ public abstract class LinkTestBase {
     }
 
     /** Writes every callback it gets to log as one line. */
-    public static class Recorder implements OnConnectListener, EEGPowerDataListener, ScanCallBack {
+    public static class Recorder implements OnConnectListener, EEGPowerDataListener, ScanCallBack, WhiteListCallBack {
         public final List<String> log = Collections.synchronizedList(new ArrayList<>());
 
         public boolean has(String line) {
@@ -84,6 +85,8 @@ public abstract class LinkTestBase {
         @Override public void onError(Exception e) { log.add("error " + e.getMessage()); }
         @Override public void onScaningDeviceFound(BlueConnectDevice d) { log.add("found " + d.getAddress()); }
         @Override public void onScanFinish() { log.add("finish"); }
+        @Override public void onSucces(String names) { log.add("whitelist " + names); }
+        @Override public void onError(String code, String msg) { log.add("whitelist error " + code + " " + msg); }
         @Override public void onRawData(String mac, int raw) { log.add("raw " + mac + " " + raw); }
         @Override public void onRR(String mac, ArrayList<Integer> rr, int hr) { log.add("rr " + mac + " " + rr + " " + hr); }
 
