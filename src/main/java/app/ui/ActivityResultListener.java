@@ -30,8 +30,9 @@ public final class ActivityResultListener implements a_2 {
                 activity.linkManager.setWhiteList("BrainLink_Pro");
                 activity.linkManager.setMaxConnectSize(1);
                 activity.linkManager.setDebug(true);
-                return;
             }
+            // GPS is on now: set the callbacks and start scanning
+            activity.requestPermissionsAndScan();
             return;
         }
         Toast.makeText(activity, "\u8bf7\u624b\u52a8\u5f00\u542fGPS\u670d\u52a1", 0).show();

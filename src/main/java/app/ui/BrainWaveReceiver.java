@@ -14,6 +14,9 @@ import top.braroLor.brainlink_hm.MainActivity;
 
 public final class BrainWaveReceiver implements EEGPowerDataListener {
 
+    // Health data goes only to receivers that hold this signature permission (see the manifest).
+    public static final String BCI_PERMISSION = "top.braroLor.brainlink_hm.permission.BCI_DATA";
+
     public final MainActivity activity;
 
     public final Intent broadcastIntent;
@@ -29,8 +32,7 @@ public final class BrainWaveReceiver implements EEGPowerDataListener {
 
         if (!joined.isEmpty()) {
             activity.runOnUiThread(new TextUpdateTask(this, joined, 0));
-            broadcastIntent.putExtra("hrv_data", joined);
-            activity.sendBroadcast(broadcastIntent);
+            activity.sendBroadcast(new Intent(broadcastIntent).putExtra("hrv_data", joined), BCI_PERMISSION);
         }
     }
 
@@ -47,8 +49,7 @@ public void onBrainWavedata(String mac, BrainWave brainWave) {
                 String hrvData = rrInterval + "";
                 if (!hrvData.isEmpty()){
                     activity.runOnUiThread(new TextUpdateTask(this, hrvData, 0));
-                    broadcastIntent.putExtra("hrv_data", hrvData);
-                    activity.sendBroadcast(broadcastIntent);
+                    activity.sendBroadcast(new Intent(broadcastIntent).putExtra("hrv_data", hrvData), BCI_PERMISSION);
                 }
             }
         }
@@ -100,8 +101,7 @@ public void onBrainWavedata(String mac, BrainWave brainWave) {
                     brainWave.grind + "," +
                     System.currentTimeMillis();
 
-            broadcastIntent.putExtra("bci_data", bciData);
-            activity.sendBroadcast(broadcastIntent);
+            activity.sendBroadcast(new Intent(broadcastIntent).putExtra("bci_data", bciData), BCI_PERMISSION);
         }
     }
 

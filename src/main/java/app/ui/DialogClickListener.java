@@ -32,11 +32,12 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 i = MainActivity.initMarker;
                 activity.getClass();
                 Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
-                // Register a result launcher for the location settings screen and launch it
+                // Register a result launcher for the location settings screen and launch it. The
+                // activity is already started here, so the launcher is registered without a lifecycle owner.
                 E_2 contract = new E_2(2);
                 ActivityResultListener callback = new ActivityResultListener(activity);
                 String key = "activity_rq#" + activity.j.getAndIncrement();
-                androidx.activity.result.b_2 launcher = activity.k.c(key, activity, contract, callback);
+                androidx.activity.result.b_2 launcher = activity.k.c(key, contract, callback);
                 androidx.activity.result.f registry = launcher.e;
                 HashMap requestCodes = registry.b;
                 String launcherKey = launcher.c;

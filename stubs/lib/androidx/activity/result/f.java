@@ -5,6 +5,7 @@ package androidx.activity.result;
 import android.app.Activity;
 import android.content.Intent;
 
+import androidx.appcompat.app.i_2;
 import androidx.fragment.app.E_2;
 
 import java.util.ArrayList;
@@ -22,7 +23,17 @@ public final class f {
         this.activity = activity;
     }
 
+    // With a lifecycle owner, registering once it is started is refused, as the library does.
     public b_2 c(String key, Object owner, E_2 contract, a_2 callback) {
+        if (owner instanceof i_2 && ((i_2) owner).started) {
+            throw new IllegalStateException("LifecycleOwner " + owner + " is attempting to register while current state is STARTED."
+                    + " LifecycleOwners must call register before they are STARTED.");
+        }
+        return c(key, contract, callback);
+    }
+
+    // Without a lifecycle owner, registering works at any time.
+    public b_2 c(String key, E_2 contract, a_2 callback) {
         if (!b.containsKey(key)) {
             int requestCode = nextRequestCode++;
             b.put(key, requestCode);

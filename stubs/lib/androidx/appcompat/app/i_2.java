@@ -18,9 +18,23 @@ public class i_2 extends Activity {
     public final AtomicInteger j = new AtomicInteger();
     public final f k = new f(this);
     private final ArrayList<h_2> contextListeners = new ArrayList<>();
+    // Between onStart and onStop: the lifecycle state the result registry checks.
+    public boolean started;
 
     public final void g(h_2 listener) {
         contextListeners.add(listener);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        started = true;
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        started = false;
     }
 
     @Override

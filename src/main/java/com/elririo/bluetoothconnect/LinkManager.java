@@ -317,18 +317,20 @@ public class LinkManager {
                             if ("0".equals(code)) {
                                 // 获取白名单列表
                                 JSONArray array = resJson.getJSONArray("list");
-
-                                // 清空原来的白名单列表
-                                whiteList.clear();
+                                final ArrayList<String> newList = new ArrayList<>();
 
                                 for (int i = 0; i < array.length(); i++) {
                                     // 添加最新的白名单
-                                    whiteList.add(array.getString(i));
+                                    newList.add(array.getString(i));
                                 }
 
+                                // Replaced on mHandler's thread, where scans read the whitelist.
                                 mHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        // 清空原来的白名单列表
+                                        whiteList.clear();
+                                        whiteList.addAll(newList);
                                         if (mWhiteListCallBack != null) {
                                             mWhiteListCallBack.onSucces(TextUtils.join(",", whiteList));
                                         }
@@ -425,13 +427,16 @@ public class LinkManager {
 
     /**
      * connectList is a first-in, first-out queue in which only the head is being connected. A new
-     * device is queued and starts only if the head is not already marked as connecting; otherwise
-     * it waits for connectSuccess to advance the queue.
+     * device is queued, once, and starts only if the head is not already marked as connecting;
+     * otherwise it waits for connectSuccess to advance the queue. Called with a device that is
+     * already queued, this only starts the head.
      */
     public void connectDevice(BlueConnectDevice device) {
 
 
-        connectList.offer(device);
+        if (!connectList.contains(device)) {
+            connectList.offer(device);
+        }
 
         // 获取队首需连接的设备
         BlueConnectDevice nextDevice = connectList.peek();
@@ -576,6 +581,8 @@ public class LinkManager {
             // 获取在连接的设备
             BlueConnectDevice onConnectDevice = connectList.peek();
             if (onConnectDevice != null && onConnectDevice.getAddress().equals(getMac())) {
+                // 重新连接队首设备
+                onConnectDevice.isConnecting = false;
                 connectDevice(onConnectDevice);
             }
         }
@@ -667,6 +674,16 @@ public class LinkManager {
             switch (msg.what) {
                 case 1: //连接状态改变
                     BluetoothDevice device = msg.getData().getParcelable("device_target");
+                    // A classic connect that ends, connected or failed, moves the queue on when
+                    // its device is the head, as BluetoothWrapper does for BLE.
+                    BlueConnectDevice head = connectList.peek();
+                    if ((msg.arg1 == 3 || msg.arg1 == 4) && head != null && head.getAddress().equals(device.getAddress())) {
+                        head.isConnecting = false;
+                        connectList.poll();
+                        if (connectList.size() > 0) {
+                            connectDevice(connectList.peek());
+                        }
+                    }
                     switch (msg.arg1) {
                         case 2://连接中
                             if (mOnConnectListener != null) {
@@ -785,6 +802,8 @@ public class LinkManager {
         LogUtil.e(TAG, "Stop Scan");
 
         bluetoothAdapter.cancelDiscovery();
+        // The pending 5 s cut-off of classic discovery would report and restart the scan
+        scanHandler.removeCallbacksAndMessages(null);
         bleService.cancelScan();
     }
 
@@ -910,6 +929,7 @@ public class LinkManager {
         LogUtil.e(TAG, "Close");
         // 停止搜索
         bluetoothAdapter.cancelDiscovery();
+        scanHandler.removeCallbacksAndMessages(null);
         classicService.stop();
         bleService.stop();
     }

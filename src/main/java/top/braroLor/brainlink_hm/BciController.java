@@ -94,7 +94,7 @@ public class BciController {
         intent.putExtra("hrv_data", hrv);
         Context ctx = controller.appContext;
         if (ctx != null) {
-            try { ctx.sendBroadcast(intent); } catch (Exception ignored) {}
+            try { ctx.sendBroadcast(intent, "top.braroLor.brainlink_hm.permission.BCI_DATA"); } catch (Exception ignored) {}
         }
     }
     public static BciController getInstance() {
@@ -196,6 +196,7 @@ public class BciController {
         } catch (Exception e) {
             Log.w(TAG, "directConnectPaired[" + from + "]: 扫描启动失败", e);
             scanStarted = false;
+            pairingScanning.set(false);
             dispatchState(mac.copy(), 1, "扫描失败,请重试");
             dispatchToast(0, "扫描失败:" + e.getMessage());
             return;

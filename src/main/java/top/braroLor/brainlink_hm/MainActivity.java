@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -129,11 +130,9 @@ public class MainActivity extends i_2 {
                 // 位置权限（蓝牙连接需要）
                 Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION,
-                // 蓝牙核心权限
-                Manifest.permission.BLUETOOTH,          // 基础蓝牙权限
-                Manifest.permission.BLUETOOTH_ADMIN,    // 管理蓝牙权限
-                Manifest.permission.BLUETOOTH_SCAN,     // Android 12+ 蓝牙扫描权限
-                Manifest.permission.BLUETOOTH_CONNECT,  // Android 12+ 蓝牙连接权限
+                // 蓝牙核心权限: Android 12+ 的扫描、连接权限，更早的系统上是基础、管理蓝牙权限
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? Manifest.permission.BLUETOOTH_SCAN : Manifest.permission.BLUETOOTH,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? Manifest.permission.BLUETOOTH_CONNECT : Manifest.permission.BLUETOOTH_ADMIN,
         };
 
         // 2. 用列表来保存未授予的权限

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 
 import com.elririo.bluetoothconnect.classic.bean.BlueConnectDevice;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.util.List;
@@ -108,6 +110,37 @@ public class LinkManagerBleTest extends LinkTestBase {
         b.sendRaw(8);
         idle();
         assertEquals(4, first.log.size() + second.log.size());
+    }
+
+    @Test
+    public void queueRetriesFailedHeadAndStartsNextDeviceOnce() throws Exception {
+        String silent = "C4:64:E3:00:00:0C";
+        ShadowBluetoothDevice shadow = Shadow.extract(new Headset(silent, true).device);
+        shadow.setGattConnectionInterceptor(gatt -> { }); // it never answers the connect
+        LinkManager manager = manager(3);
+        manager.startScan();
+        idle();
+        assertEquals(List.of("start " + silent), events.log);
+        shadow.simulateGattConnectionChange(133, BluetoothProfile.STATE_DISCONNECTED);
+        idle();
+        assertEquals(List.of("start " + silent, "failed " + silent, "start " + silent), events.log);
+
+        Headset a = new Headset(MAC_A, true);
+        Headset b = new Headset(MAC_B, true);
+        manager.stopScan();
+        manager.setScanCallBack(events);
+        manager.startScan();
+        idle();
+        manager.connectDevice(new BlueConnectDevice(a.device, 0, null, 2));
+        manager.connectDevice(new BlueConnectDevice(b.device, 0, null, 2));
+        idle();
+        assertEquals(2, manager.getConnectSize());
+        // b, queued behind a, was not queued again, so the queue is free for the next device
+        b.drop();
+        idle();
+        manager.connectDevice(new BlueConnectDevice(b.device, 0, null, 2));
+        idle();
+        assertEquals(2, manager.getConnectSize());
     }
 
     @Test

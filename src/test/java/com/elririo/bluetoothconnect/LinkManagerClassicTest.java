@@ -58,7 +58,7 @@ public class LinkManagerClassicTest extends LinkTestBase {
         manager.stopScan();
         assertFalse(adapter.isDiscovering());
         idleFor(5000);
-        assertEquals(List.of("found " + MAC, "finish"), events.log);
+        assertEquals(List.of("found " + MAC), events.log);
         assertEquals(0, manager.getConnectSize());
     }
 
@@ -73,6 +73,13 @@ public class LinkManagerClassicTest extends LinkTestBase {
         assertEquals(ScanState.STATE_IDLE, DeviceScanner.INSTANCE.scanState);
         idleFor(10000); // a stopped BLE phase leads to no classic discovery
         assertFalse(adapter.isDiscovering());
+
+        manager.setScanCount(1);
+        manager.startScan();
+        idleFor(5000); // classic discovery on
+        manager.stopScan();
+        idleFor(5000); // its cut-off went with the stop, so no cycle restarts
+        assertEquals(ScanState.STATE_IDLE, DeviceScanner.INSTANCE.scanState);
     }
 
     @Test
@@ -83,6 +90,10 @@ public class LinkManagerClassicTest extends LinkTestBase {
         manager.connectDevice(new BlueConnectDevice(adapter.getRemoteDevice(absent), 0, null, 1));
         waitFor(() -> events.has("failed " + absent));
         assertEquals("无法连接设备", ShadowToast.getTextOfLatestToast());
+        events.log.clear();
+        // the failed device has left the queue, so it can be tried again
+        manager.connectDevice(new BlueConnectDevice(adapter.getRemoteDevice(absent), 0, null, 1));
+        waitFor(() -> events.has("failed " + absent));
         events.log.clear();
 
         Headset headset = new Headset(MAC, false);
@@ -154,13 +165,14 @@ public class LinkManagerClassicTest extends LinkTestBase {
         manager.disconnectDevice(new BlueConnectDevice(headset.device, 0, null, 1));
         assertEquals(0, manager.getConnectSize());
 
+        // the connected device left the queue, so connecting it again starts at once
         headset = new Headset(MAC, false);
-        manager.startScan();
-        idleFor(5000);
+        manager.connectDevice(new BlueConnectDevice(headset.device, 0, null, 1));
         waitFor(() -> manager.getConnectSize() == 1);
         manager.close();
         assertEquals(0, manager.getConnectSize());
         manager.onDestroy();
         assertNull(LinkManager.getInstance());
+        idleFor(5000); // the cut-off of the first scan's classic discovery went with close
     }
 }

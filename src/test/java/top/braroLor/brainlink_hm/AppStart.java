@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
+import app.ui.BrainWaveReceiver;
 import standin.Headset;
 
 /**
@@ -41,7 +42,8 @@ public class AppStart {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                BrainWaveReceiver.BCI_PERMISSION); // the receiver below holds it, as a consumer app would
         Headset headset = new Headset("C4:64:E3:E8:11:22", true);
         app.registerReceiver(new BroadcastReceiver() {
             @Override

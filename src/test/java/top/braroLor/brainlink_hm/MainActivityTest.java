@@ -14,10 +14,13 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.BroadcastReceiver;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Color;
 import android.location.LocationManager;
+import android.os.Build;
 import android.view.View;
 
 import com.elririo.bluetoothconnect.LinkManager;
@@ -32,16 +35,21 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import app.ui.BrainWaveReceiver;
 import standin.Headset;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends LinkTestBase {
     private static final String[] ALL = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT};
+    private static final String[] RUNTIME = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT};
     private static final String MAC = "C4:64:E3:00:00:01";
 
@@ -77,10 +85,22 @@ public class MainActivityTest extends LinkTestBase {
         click(DialogInterface.BUTTON_POSITIVE);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(2, request.requestCode);
-        assertArrayEquals(ALL, request.requestedPermissions);
+        assertArrayEquals(RUNTIME, request.requestedPermissions);
 
-        shadowOf(app).grantPermissions(ALL);
-        activity.onRequestPermissionsResult(2, ALL, new int[6]);
+        shadowOf(app).grantPermissions(RUNTIME);
+        activity.onRequestPermissionsResult(2, RUNTIME, new int[4]);
+        assertNotNull(activity.linkManager);
+
+        // before Android 12 the legacy Bluetooth permissions stand in for scan and connect
+        shadowOf(app).denyPermissions(ALL);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
+        try {
+            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
         assertNotNull(activity.linkManager);
 
         shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
@@ -91,7 +111,8 @@ public class MainActivityTest extends LinkTestBase {
     }
 
     @Test
-    public void gpsDialogOpensSettingsForResultAndSetsUpLinkOnReturn() {
+    public void gpsDialogOpensSettingsForResultAndScansOnReturn() {
+        new Headset(MAC, true);
         shadowOf(app).grantPermissions(ALL);
         gps(false);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -108,6 +129,8 @@ public class MainActivityTest extends LinkTestBase {
         gps(true);
         shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
         assertEquals(1, activity.linkManager.getMaxConnectSize());
+        idle();
+        assertEquals(1, activity.linkManager.getConnectSize());
 
         click(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(activity.isFinishing());
@@ -148,8 +171,15 @@ public class MainActivityTest extends LinkTestBase {
     }
 
     @Test
-    public void headsetDataFillsScreenAndBroadcasts() throws Exception {
+    public void headsetDataFillsScreenAndBroadcastsToPermissionHolders() throws Exception {
         Headset headset = new Headset(MAC, true);
+        List<Intent> heard = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent);
+            }
+        }, new IntentFilter("top.braroLor.brainlink_hm.BCI_DATA"), Context.RECEIVER_EXPORTED);
         MainActivity activity = ready().get();
         BrainWave wave = new BrainWave();
         wave.heartRate = 75;
@@ -166,7 +196,13 @@ public class MainActivityTest extends LinkTestBase {
         List<String> bci = broadcasts("bci_data");
         assertEquals(2, bci.size());
         assertTrue(bci.get(1), bci.get(1).startsWith("60,0,0,1000,0,0,0,0,0,0,0,36.5,75,0,"));
-        assertEquals("800,810", broadcasts("hrv_data").get(1));
+        assertEquals(Arrays.asList("800,810", null), broadcasts("hrv_data"));
+        assertEquals(List.of(), heard); // a receiver without the permission gets none
+
+        shadowOf(app).grantPermissions(BrainWaveReceiver.BCI_PERMISSION);
+        headset.sendWave(wave);
+        idle();
+        assertEquals(1, heard.size());
     }
 
     @Test

@@ -269,7 +269,7 @@ public class FastBleManager implements DisconnectBlue {
                         // connection.
                         for (BleHandler handler : handlers){
                             if (handler.hasDevice()){
-                                if(handler.bleDevice.getMac() == device.getMac()){
+                                if(handler.bleDevice.getMac().equals(device.getMac())){
                                     handler.removeDevice();
                                     break;
                                 }
@@ -383,7 +383,7 @@ public class FastBleManager implements DisconnectBlue {
                     access.selectCharacteristic(serviceUuid, characteristicUuid);
                     BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) access.characteristic;
                     boolean disabled = false;
-                    if (characteristic != null && (characteristic.getProperties() | 0x10) > 0) {
+                    if (characteristic != null && (characteristic.getProperties() & 0x10) > 0) {
                         BluetoothGattCharacteristic notifyCharacteristic = (BluetoothGattCharacteristic) access.characteristic;
                         disabled = access.setNotification((BluetoothGatt) access.gatt, notifyCharacteristic, false, null);
                     }

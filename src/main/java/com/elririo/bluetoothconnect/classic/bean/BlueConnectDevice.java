@@ -123,15 +123,22 @@ public class BlueConnectDevice implements Parcelable {
     }
 
     /**
-     * Passes obj to the wrapped device's equals, so a match needs obj to be the device, not
-     * another wrapper.
+     * Matches another wrapper of the same device, or the device itself.
      */
     @Override
     public boolean equals(Object obj) {
         if (device == null) {
             return false;
         }
+        if (obj instanceof BlueConnectDevice) {
+            obj = ((BlueConnectDevice) obj).device;
+        }
         return device.equals(obj);
+    }
+
+    @Override
+    public int hashCode() {
+        return device == null ? 0 : device.hashCode();
     }
 
     @Override

@@ -26,12 +26,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Queue;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -66,7 +67,7 @@ public class BlueManager implements DisconnectBlue {
      * Found devices not yet connected, keyed by MAC. An entry is removed when its connect succeeds
      * or fails.
      */
-    private HashMap<String, BlueConnectDevice> needConnectDevice = new HashMap<>();
+    private Map<String, BlueConnectDevice> needConnectDevice = new ConcurrentHashMap<>();
     private volatile STATUS mCurrStatus;
     private boolean mNeed2unRegister;
     private OnConnectListener onConnectListener;
@@ -124,7 +125,7 @@ public class BlueManager implements DisconnectBlue {
                 // A running discovery competes with the RFCOMM connect, so discovery is stopped
                 // first.
                 mBluetoothAdapter.cancelDiscovery();
-                mCurrStatus = STATUS.FREE;
+                mCurrStatus = STATUS.CONNECTING;
                 LogUtil.e(TAG, "prepare to connect: " + device_temp.getAddress() + " " + device_temp.getName());
                 if (autoConnect) {
                     // This is the standard Serial Port Profile UUID. connect() blocks this
@@ -139,13 +140,15 @@ public class BlueManager implements DisconnectBlue {
                     mOutputStream = mSocket.getOutputStream();
                     mCurrStatus = STATUS.CONNECTED;
                     // autoConnect is checked again because it may have been switched off during
-                    // the blocking connect. In that case the new socket is closed and the attempt
-                    // is reported as failed.
+                    // the blocking connect. In that case the new socket is closed, the status goes
+                    // back to FREE and the attempt is reported as failed.
                     if (autoConnect) {
                         needConnectDevice.remove(blueConnectDevice.getAddress());
                         if (onConnectListener != null) {
                             onConnectListener.onConnectSuccess(blueConnectDevice);
-                            parser.setMac(blueConnectDevice.getAddress());
+                            if (parser != null) {
+                                parser.setMac(blueConnectDevice.getAddress());
+                            }
                         }
                         // One ReadRunnable is reused for every connection and only its device is
                         // replaced.
@@ -158,6 +161,7 @@ public class BlueManager implements DisconnectBlue {
                         mSocket.close();
                         mOutputStream = null;
                         mInputStream = null;
+                        mCurrStatus = STATUS.FREE;
                         if (onConnectListener != null) {
                             onConnectListener.onConnectFailed(blueConnectDevice);
                         }
@@ -250,7 +254,10 @@ public class BlueManager implements DisconnectBlue {
                             // The same list is passed for both arguments.
                             mOnSearchDeviceListener.onSearchCompleted(mBondedList, mBondedList);
                         }
-                        mCurrStatus = STATUS.FREE;
+                        // Only a search ends here; a connect that cancelled discovery keeps its status.
+                        if (mCurrStatus == STATUS.DISCOVERING) {
+                            mCurrStatus = STATUS.FREE;
+                        }
                         // When nothing was found, the search is retried after 3000 ms on the
                         // looper of the thread running onReceive.
                         if (mBondedList.size() == 0 && autoConnect) {
@@ -283,7 +290,7 @@ public class BlueManager implements DisconnectBlue {
 
     @Override
     public void disconnectDeviceByMac(String mac) {
-        if (mBluetoothAdapter != null && mBluetoothAdapter.getAddress().equals(mac)) {
+        if (mSocket != null && mSocket.getRemoteDevice().getAddress().equals(mac)) {
             closeDevice();
         }
     }
@@ -362,9 +369,18 @@ public class BlueManager implements DisconnectBlue {
         }
     };
 
-    public void write(byte[] instruction) {
-        writeBytes = instruction;
-        mExecutorService.submit(writeRunable);
+    public void write(final byte[] instruction) {
+        // Each task sets the shared field and writes it under one lock, so every message is sent
+        // once and whole.
+        mExecutorService.submit(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (writeRunable) {
+                    writeBytes = instruction;
+                    writeRunable.run();
+                }
+            }
+        });
     }
 
     public boolean isCanConnect() {
@@ -559,7 +575,7 @@ public class BlueManager implements DisconnectBlue {
         }
         if (needConnectDevice.size() > 0) {      //还有设备没有连接上，先连上这个设备
             Set<String> strings = needConnectDevice.keySet();
-            // HashMap order decides which pending device comes first, not the order devices were
+            // Map order decides which pending device comes first, not the order devices were
             // found.
             for (String device : strings) {      //取出第一个设备
                 connectDevice(needConnectDevice.get(device));
@@ -601,7 +617,7 @@ public class BlueManager implements DisconnectBlue {
             }
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
-            mCurrStatus = STATUS.DISCOVERING;
+            mCurrStatus = STATUS.FREE;
             needConnectDevice.remove(blueConnectDevice.getAddress());
             connectBondDevice();
         }
@@ -632,10 +648,10 @@ public class BlueManager implements DisconnectBlue {
             return;
         }
         filter = Strings.format(str, ",");
-        // Checks the raw str, not the formatted filter, against this adapter's own name followed
-        // by a comma.
-        if (isConnected() && str.contains(mBluetoothAdapter.getName() + ",")) {
-            needConnectDevice.remove(mBluetoothAdapter.getAddress());
+        // Checks the formatted filter, as the receiver does, against the connected remote
+        // device's name followed by a comma.
+        if (isConnected() && filter.contains(mSocket.getRemoteDevice().getName() + ",")) {
+            needConnectDevice.remove(mSocket.getRemoteDevice().getAddress());
             closeDevice();
         }
     }

@@ -198,7 +198,7 @@ public class BlueManager2 implements DisconnectBlue {
         }
     }
 
-    public void connectBondDevice() {
+    public synchronized void connectBondDevice() {
         if (!autoConnect) {
             return;
         }
@@ -210,7 +210,9 @@ public class BlueManager2 implements DisconnectBlue {
         try {
 
             // Moving to CONNECTING before the scan keeps repeated calls, such as from the receiver
-            // or the delayed retries, from starting a second attempt while this one runs.
+            // or the delayed retries, from starting a second attempt while this one runs. The
+            // method is synchronized, so calls from the receiver and from worker threads do not
+            // interleave.
             if (autoConnect && mCurrStatus == STATUS.FREE && mBluetoothAdapter.enable()) {
                 mCurrStatus = STATUS.CONNECTING;
 
@@ -222,7 +224,7 @@ public class BlueManager2 implements DisconnectBlue {
                         // a white list entry ending with "***" matches any name containing its prefix
                         for (String deviceName : whiteList) {
                             if (deviceName.endsWith("***")) {
-                                if (device.getName().contains(deviceName.replace("***", ""))) {
+                                if (device.getName() != null && device.getName().contains(deviceName.replace("***", ""))) {
                                     BlueConnectDevice blueConnectDevice = new BlueConnectDevice(device);
                                     mBondedList.add(blueConnectDevice);
                                     LogUtil.e(TAG, device.getName());
@@ -282,9 +284,12 @@ public class BlueManager2 implements DisconnectBlue {
                 // hex digits.
                 throw new IllegalArgumentException("mac address is not correct! make sure it's upper case!");
             }
-            // Without a listener, the attempt stops here and no connect task is submitted.
-            if (onConnectListener == null)
+            // Without a listener, the attempt stops here and no connect task is submitted; the
+            // status goes back to FREE so that a later attempt can start.
+            if (onConnectListener == null) {
+                mCurrStatus = STATUS.FREE;
                 return;
+            }
             if (onConnectListener != null)
                 onConnectListener.onConnectStart(blueConnectDevice);
             ConnectDeviceRunnable connectDeviceRunnable = new ConnectDeviceRunnable(blueConnectDevice);
@@ -328,8 +333,8 @@ public class BlueManager2 implements DisconnectBlue {
 
     @Override
     public void disconnectDeviceByMac(String mac) {
-        // Acts only when mac equals the local adapter's address.
-        if (mBluetoothAdapter != null && mBluetoothAdapter.getAddress().equals(mac))
+        // Acts only when mac equals the connected remote device's address.
+        if (mSocket != null && mSocket.getRemoteDevice().getAddress().equals(mac))
             closeDevice();
     }
 
@@ -361,10 +366,9 @@ public class BlueManager2 implements DisconnectBlue {
         } else {
             this.filter = StringFormat.withSeparator(filter, ",");
             if (isConnected()) {
-                // Tests the raw argument, so the local adapter name matches only when a comma
-                // follows it. For example, "box,car" closes the connection for "box" but not for
-                // "car".
-                if (filter.contains(mBluetoothAdapter.getName() + ","))
+                // Tests the formatted filter against the connected remote device's name followed by
+                // a comma.
+                if (this.filter.contains(mSocket.getRemoteDevice().getName() + ","))
                     closeDevice();
             }
         }
@@ -403,11 +407,18 @@ public class BlueManager2 implements DisconnectBlue {
 
     private byte[] writeBytes;
 
-    public void write(byte[] bytes) {
-        // The runnable writes whatever writeBytes holds when it runs, not the value it held at
-        // submit time.
-        writeBytes = bytes;
-        mExecutorService.submit(writeRunable);
+    public void write(final byte[] bytes) {
+        // Each task sets the shared field and writes it under one lock, so every buffer is sent
+        // once and whole.
+        mExecutorService.submit(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (writeRunable) {
+                    writeBytes = bytes;
+                    writeRunable.run();
+                }
+            }
+        });
     }
 
     Runnable writeRunable = new Runnable() {
@@ -502,9 +513,8 @@ public class BlueManager2 implements DisconnectBlue {
                         }
                         if (onConnectListener != null) {
                             onConnectListener.onConnectSuccess(blueConnectDevice);
-                            // The parser must be set whenever a listener is set; otherwise this
-                            // call throws, and the catch block reports a failed connect.
-                            parser.setMac(blueConnectDevice.getAddress());
+                            if (parser != null)
+                                parser.setMac(blueConnectDevice.getAddress());
 
                         }
                         // One ReadRunnable is reused across connections. Its device is updated
@@ -551,9 +561,10 @@ public class BlueManager2 implements DisconnectBlue {
 
         public void run() {
             try {
-                // Spins until the connect runnable sets CONNECTED. That runnable sets it before
-                // submitting this one, so the loop normally exits at once.
-                while (mCurrStatus != STATUS.CONNECTED) {
+                // Spins while a connect is still under way. The connect runnable sets CONNECTED before
+                // submitting this one, so the loop normally exits at once; after a close the read
+                // below fails and leads to connectLost.
+                while (mCurrStatus == STATUS.CONNECTING) {
                 }
                 checkNotNull(mInputStream);
 

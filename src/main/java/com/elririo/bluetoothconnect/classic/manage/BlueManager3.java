@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -45,8 +46,8 @@ public class BlueManager3 implements DisconnectBlue {
     private EEGPowerDataListener eegPowerDataListener;
     private ExecutorService mExecutorService = Executors.newCachedThreadPool();
     private List<BlueConnectDevice> mBondedList = new ArrayList<>();
-    private HashMap<String, BluetoothDevice> mConnectedList = new HashMap<>();
-    private HashMap<String, BluetoothSocket> mConnectedSoket = new HashMap<>();
+    private Map<String, BluetoothDevice> mConnectedList = new ConcurrentHashMap<>();
+    private Map<String, BluetoothSocket> mConnectedSoket = new ConcurrentHashMap<>();
     private int maxConnectSize = 1;
     private OnConnectListener onConnectListener;
     private String filter;
@@ -103,8 +104,10 @@ public class BlueManager3 implements DisconnectBlue {
     }
 
     private void connectLost(BlueConnectDevice blueConnectDevice) {
-        // Read before the maps shrink. Below the maximum, the scan chain from startConnecting() is
-        // still polling. At the maximum that chain has stopped, so it is restarted here.
+        // Read before the maps shrink. At the maximum the scan chain from startConnecting() has
+        // stopped. Below it the chain stopped too when a candidate was waiting, because the busy
+        // runnable turned that connect away; with no candidate it is still polling. Either stopped
+        // chain is restarted here.
         boolean isMax = maxConnectSize == mConnectedList.size();
         if (onConnectListener != null) {
             mConnectedList.remove(blueConnectDevice.getAddress());
@@ -113,7 +116,7 @@ public class BlueManager3 implements DisconnectBlue {
             onConnectListener.onConnectionLost(blueConnectDevice);
         }
         connectDeviceRunnable.blueConnectDevice = null;
-        if (isMax) {
+        if (isMax || mBondedList.size() > 0) {
             startConnecting();
         }
     }
@@ -281,7 +284,7 @@ public class BlueManager3 implements DisconnectBlue {
                             // exactly. An empty whitelist admits no device.
                             if (white.endsWith("***")) {
                                 white = white.replace("***", "");
-                                if (bondedDevice.getName().contains(white)) {
+                                if (bondedDevice.getName() != null && bondedDevice.getName().contains(white)) {
                                     isok = true;
                                 }
                             } else {
@@ -307,14 +310,15 @@ public class BlueManager3 implements DisconnectBlue {
         }
     }
 
-    public void connectDevice(BlueConnectDevice blueConnectDevice) {
+    public synchronized void connectDevice(BlueConnectDevice blueConnectDevice) {
         LogUtil.e(TAG, "开始连接" + blueConnectDevice.getName());
         if (maxConnectSize > mConnectedList.size()) {
             if (mBluetoothAdapter.isDiscovering()) {
                 mBluetoothAdapter.cancelDiscovery();
             }
             // One shared runnable serves every attempt, and a non-null blueConnectDevice marks it
-            // busy, so only one connect runs at a time.
+            // busy, so only one connect runs at a time. The method is synchronized, so two
+            // threads cannot both find it free.
             if (onConnectListener != null && connectDeviceRunnable.blueConnectDevice == null) {
                 onConnectListener.onConnectStart(blueConnectDevice);
                 connectDeviceRunnable.blueConnectDevice = blueConnectDevice;
