@@ -3,7 +3,6 @@ package app.ui;
 import android.location.LocationManager;
 import android.widget.Toast;
 
-import androidx.activity.result.ActivityResult;
 import androidx.activity.result.a_2;
 
 import com.elririo.bluetoothconnect.LinkManager;
@@ -12,17 +11,14 @@ import top.braroLor.brainlink_hm.MainActivity;
 
 public final class ActivityResultListener implements a_2 {
 
-    public final Object activity;
+    public final MainActivity activity;
 
-    public ActivityResultListener(Object activity) {
+    public ActivityResultListener(MainActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public void a(Object result) {
-        ActivityResult result2 = (ActivityResult) result;
-        int i = MainActivity.initMarker;
-        MainActivity activity = (MainActivity) this.activity;
         LocationManager locationManager = (LocationManager) activity.getSystemService("location");
         if (locationManager.isProviderEnabled("gps")) {
             if (activity.linkManager == null) {

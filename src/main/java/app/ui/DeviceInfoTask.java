@@ -1,7 +1,5 @@
 package app.ui;
 
-import android.widget.TextView;
-
 import app.connect.ConnectCallback;
 
 import com.elririo.bluetoothconnect.classic.bean.BlueConnectDevice;
@@ -24,20 +22,16 @@ public final class DeviceInfoTask implements Runnable {
 
     @Override
     public final void run() {
-        ConnectCallback holder = this.holder;
-        BlueConnectDevice device = this.device;
         String name = "";
         String address = "";
         boolean isBleConnect = false;
         if (device != null) {
-            holder.getClass();
             name = device.getName();
             address = device.getAddress();
             isBleConnect = device.isBleConnect;
         }
 
-        MainActivity activity = (MainActivity) holder.activity;
-        TextView statusView = activity.statusText;
+        MainActivity activity = holder.activity;
         StringBuilder sb = new StringBuilder();
         sb.append(prefix);
         sb.append(" name: ");
@@ -46,7 +40,7 @@ public final class DeviceInfoTask implements Runnable {
         sb.append(address);
         sb.append(" blt: ");
         sb.append(isBleConnect ? "4.0" : "3.0");
-        statusView.setText(sb.toString());
+        activity.statusText.setText(sb.toString());
         activity.statusText.setTextColor(color);
     }
 }

@@ -21,16 +21,12 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        MainActivity activity = this.activity;
         switch (action) {
             case 0:
-                int i = MainActivity.initMarker;
                 activity.finish();
                 return;
 
             case 1:
-                i = MainActivity.initMarker;
-                activity.getClass();
                 Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
                 // Register a result launcher for the location settings screen and launch it. The
                 // activity is already started here, so the launcher is registered without a lifecycle owner.
@@ -58,7 +54,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 }
 
             default:
-                i = MainActivity.initMarker;
                 activity.finish();
         }
     }

@@ -20,10 +20,6 @@ public final class PermissionRequestListener implements DialogInterface.OnClickL
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        MainActivity activity = this.activity;
-        ArrayList<String> arrayList = permissions;
-        int i = MainActivity.initMarker;
-        activity.getClass();
-        PermissionCompat.requestPermissions(activity, (String[]) arrayList.toArray(new String[0]), 2);
+        PermissionCompat.requestPermissions(activity, permissions.toArray(new String[0]), 2);
     }
 }

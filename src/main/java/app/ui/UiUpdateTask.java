@@ -4,8 +4,6 @@ import android.view.View;
 
 import app.connect.ConnectCallback;
 
-import top.braroLor.brainlink_hm.MainActivity;
-
 public final class UiUpdateTask implements Runnable {
 
     public final int mode;
@@ -20,13 +18,13 @@ public final class UiUpdateTask implements Runnable {
     public final void run() {
         switch (mode) {
             case 0:
-                ((MainActivity) holder.activity).connectButton.setVisibility(View.VISIBLE);
+                holder.activity.connectButton.setVisibility(View.VISIBLE);
                 return;
             case 1:
-                ((MainActivity) holder.activity).statusText.setText("\u8fde\u63a5\u9519\u8bef");
+                holder.activity.statusText.setText("\u8fde\u63a5\u9519\u8bef");
                 return;
             default:
-                ((MainActivity) holder.activity).connectButton.setVisibility(View.GONE);
+                holder.activity.connectButton.setVisibility(View.GONE);
                 return;
         }
     }

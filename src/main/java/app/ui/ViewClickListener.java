@@ -4,7 +4,6 @@ import android.text.Editable;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.google.android.material.datepicker.v_2;
 import com.google.android.material.textfield.i_2;
@@ -24,25 +23,22 @@ public final class ViewClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        Object obj = target;
         switch (action) {
             case 0:
-                int i = MainActivity.initMarker;
-                ((MainActivity) obj).requestPermissionsAndScan();
+                ((MainActivity) target).requestPermissionsAndScan();
                 return;
 
             case 1:
-                v_2 picker = (v_2) obj;
+                v_2 picker = (v_2) target;
                 picker.E0.setEnabled(picker.I().c());
                 picker.C0.toggle();
-                int i2 = picker.v0;
-                picker.v0 = i2 == 1 ? 0 : 1;
+                picker.v0 = picker.v0 == 1 ? 0 : 1;
                 picker.M(picker.C0);
                 picker.L();
                 return;
 
             case 2:
-                com.google.android.material.textfield.c clearTextEndIconView = (com.google.android.material.textfield.c) obj;
+                com.google.android.material.textfield.c clearTextEndIconView = (com.google.android.material.textfield.c) target;
                 EditText editText = clearTextEndIconView.i;
                 if (editText != null) {
                     Editable text = editText.getText();
@@ -54,15 +50,14 @@ public final class ViewClickListener implements View.OnClickListener {
                 }
                 return;
             case 3:
-                ((i_2) obj).u();
+                ((i_2) target).u();
                 return;
 
             default:
-                u_2 delegate = (u_2) obj;
+                u_2 delegate = (u_2) target;
                 if (delegate.f != null) {
                     int selectionEnd = delegate.f.getSelectionEnd();
-                    TextView textView = delegate.f;
-                    if (textView != null && (textView.getTransformationMethod() instanceof PasswordTransformationMethod)) {
+                    if (delegate.f.getTransformationMethod() instanceof PasswordTransformationMethod) {
                         delegate.f.setTransformationMethod(null);
                     } else {
                         delegate.f.setTransformationMethod(PasswordTransformationMethod.getInstance());

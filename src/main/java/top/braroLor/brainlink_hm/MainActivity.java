@@ -36,7 +36,6 @@ public class MainActivity extends i_2 {
     public AppCompatButton connectButton;
     public ConnectCallback connectCallback;
     public BrainWaveReceiver multiEegListener;
-    public static final int initMarker = 0;
     public LinkManager linkManager; // 蓝牙管理对象，用于扫描、解析设备
     public Intent serviceIntent; // 前台服务的意图
     public boolean serviceRunningInBackground = false; // 记录服务是否在后台运行
