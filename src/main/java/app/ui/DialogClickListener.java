@@ -5,8 +5,6 @@ import android.content.Intent;
 
 import androidx.fragment.app.E_2;
 
-import java.util.HashMap;
-
 import top.braroLor.brainlink_hm.MainActivity;
 
 public final class DialogClickListener implements DialogInterface.OnClickListener {
@@ -35,9 +33,8 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 String key = "activity_rq#" + activity.j.getAndIncrement();
                 androidx.activity.result.b_2 launcher = activity.k.c(key, contract, callback);
                 androidx.activity.result.f registry = launcher.e;
-                HashMap requestCodes = registry.b;
                 String launcherKey = launcher.c;
-                Integer requestCode = (Integer) requestCodes.get(launcherKey);
+                Integer requestCode = registry.b.get(launcherKey);
                 E_2 launcherContract = launcher.d;
                 if (requestCode == null) {
                     throw new IllegalStateException("Attempting to launch an unregistered ActivityResultLauncher with contract "

@@ -10,7 +10,6 @@ import app.ui.BrainWaveReceiver;
 import app.ui.PermissionRequestListener;
 
 import X.a_2;
-import X.e_2;
 
 import android.Manifest;
 import android.content.Context;
@@ -44,7 +43,7 @@ public class MainActivity extends i_2 {
      * Registers a with e and then passes h_2 to g before any lifecycle callback runs.
      */
     public MainActivity() {
-        ((e_2) this.e.c).e("androidx:appcompat",
+        this.e.c.e("androidx:appcompat",
                 new a_2(this));
         g(new androidx.appcompat.app.h_2(this));
     }
@@ -153,7 +152,7 @@ public class MainActivity extends i_2 {
         if (!permissionsToRequest.isEmpty()) { // 判断列表是否为空（！ 是 非 的意思）
             // 创建对话框
             k_2 dialogBuilder = new k_2(this);
-            androidx.appcompat.app.c params = (androidx.appcompat.app.c) dialogBuilder.b;
+            androidx.appcompat.app.c params = dialogBuilder.b;
             params.d = "必备权限";
 
             // 构建权限说明文本
@@ -209,7 +208,7 @@ public class MainActivity extends i_2 {
         if (!gpsEnabled) {
             // 构建对话框
             k_2 dialogBuilder = new k_2(this);
-            androidx.appcompat.app.c params = (androidx.appcompat.app.c) dialogBuilder.b;
+            androidx.appcompat.app.c params = dialogBuilder.b;
             params.d = "位置服务";
             // 设置对话框的描述信息
             params.f = "为了正常使用蓝牙功能，请打开GPS位置服务";

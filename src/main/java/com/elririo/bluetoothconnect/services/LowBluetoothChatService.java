@@ -271,7 +271,7 @@ public class LowBluetoothChatService {
     }
 
     public ScanState getScanState() {
-        return (ScanState) DeviceScanner.INSTANCE.scanState;
+        return DeviceScanner.INSTANCE.scanState;
     }
 
     /**
