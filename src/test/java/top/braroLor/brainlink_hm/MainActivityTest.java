@@ -252,6 +252,7 @@ public class MainActivityTest extends LinkTestBase {
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("BrainLink_Channel", notification.getChannelId());
         assertEquals(2131558400, notification.getSmallIcon().getResId());
+        assertEquals("ic_notification", app.getResources().getResourceEntryName(2131558400)); // the id the code names is the icon
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         assertEquals(NotificationManager.IMPORTANCE_LOW, notifications.getNotificationChannel("BrainLink_Channel").getImportance());
         service.onDestroy();
