@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.content.Context;
 import android.location.LocationManager;
 import android.widget.Toast;
 
@@ -19,8 +20,8 @@ public final class ActivityResultListener implements a_2 {
 
     @Override
     public void a(Object result) {
-        LocationManager locationManager = (LocationManager) activity.getSystemService("location");
-        if (locationManager.isProviderEnabled("gps")) {
+        LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             if (activity.linkManager == null) {
                 activity.linkManager = LinkManager.init(activity);
                 activity.linkManager.setWhiteList("BrainLink_Pro");
@@ -31,6 +32,6 @@ public final class ActivityResultListener implements a_2 {
             activity.requestPermissionsAndScan();
             return;
         }
-        Toast.makeText(activity, "\u8bf7\u624b\u52a8\u5f00\u542fGPS\u670d\u52a1", 0).show();
+        Toast.makeText(activity, "\u8bf7\u624b\u52a8\u5f00\u542fGPS\u670d\u52a1", Toast.LENGTH_SHORT).show();
     }
 }

@@ -292,7 +292,7 @@ public class LinkManager {
                     connection.connect();
 
 
-                    if (connection.getResponseCode() == 200) {
+                    if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
                         InputStream in = connection.getInputStream();
                         reader = new BufferedReader(new InputStreamReader(in));
@@ -677,7 +677,8 @@ public class LinkManager {
                     // A classic connect that ends, connected or failed, moves the queue on when
                     // its device is the head, as BluetoothWrapper does for BLE.
                     BlueConnectDevice head = connectList.peek();
-                    if ((msg.arg1 == 3 || msg.arg1 == 4) && head != null && head.getAddress().equals(device.getAddress())) {
+                    if ((msg.arg1 == BluetoothChatService.STATE_CONNECTED || msg.arg1 == BluetoothChatService.STATE_FAILED)
+                            && head != null && head.getAddress().equals(device.getAddress())) {
                         head.isConnecting = false;
                         connectList.poll();
                         if (connectList.size() > 0) {
@@ -685,12 +686,12 @@ public class LinkManager {
                         }
                     }
                     switch (msg.arg1) {
-                        case 2://连接中
+                        case BluetoothChatService.STATE_CONNECTING: //连接中
                             if (mOnConnectListener != null) {
                                 mOnConnectListener.onConnectStart(new BlueConnectDevice(device));
                             }
                             break;
-                        case 3: //连接成功
+                        case BluetoothChatService.STATE_CONNECTED: //连接成功
                             if (mOnConnectListener != null) {
                                 mOnConnectListener.onConnectSuccess(new BlueConnectDevice(device));
                             }
@@ -701,7 +702,7 @@ public class LinkManager {
                                 }
                             }
                             break;
-                        case 4://连接失败
+                        case BluetoothChatService.STATE_FAILED: //连接失败
                             if (mOnConnectListener != null) {
                                 mOnConnectListener.onConnectFailed(new BlueConnectDevice(device));
                             }
@@ -713,7 +714,7 @@ public class LinkManager {
                                 }
                             }
                             break;
-                        case 5://丢失连接
+                        case BluetoothChatService.STATE_LOST: //丢失连接
                             if (mOnConnectListener != null) {
                                 mOnConnectListener.onConnectionLost(new BlueConnectDevice(device));
                             }

@@ -25,7 +25,7 @@ public class DataBroadcastService extends Service {
         // 2. 设置通知的各种属性
         builder.setContentTitle("脑波数据采集中")
                 .setContentText("正在持续监测脑波信号...")
-                .setSmallIcon(2131558400)
+                .setSmallIcon(R.mipmap.ic_notification)
                 .setOngoing(true)                // 设置通知不能被滑动删除
                 .setOnlyAlertOnce(true)          // 只在首次显示时提醒
                 .setAutoCancel(false)            // 防止点击后自动取消

@@ -52,7 +52,7 @@ public class MainActivity extends i_2 {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView(2131427356);
+        setContentView(R.layout.activity_main);
         this.statusText = findViewById(R.id.statusText);
         this.connectButton = findViewById(R.id.connectButton);
         this.detailText = findViewById(R.id.detailText);
