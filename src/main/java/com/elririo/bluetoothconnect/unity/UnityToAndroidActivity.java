@@ -93,9 +93,9 @@ public class UnityToAndroidActivity extends UnityPlayerActivity {
                 }
             }
 
-            // RR intervals and fixStatus are not forwarded to Unity.
+            // RR intervals and the heart rate given with them are not forwarded to Unity.
             @Override
-            public void onRR(String mac,ArrayList<Integer> rr, int fixStatus) {
+            public void onRR(String mac,ArrayList<Integer> rr, int heartRate) {
 
             }
         };
